@@ -189,8 +189,8 @@ public class Vogelgrippe extends TeamRobot
 	}
 	
 	void setShoot(boolean b) {
-		if(b) setColors(null,Color.red,null);
-		else setColors(null,normalcolor,null);
+		if(b) setGunColor(Color.red);
+		else setGunColor(normalcolor);
 	}
 	
 	public void onScannedRobot(ScannedRobotEvent e) {
