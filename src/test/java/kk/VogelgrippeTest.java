@@ -1,6 +1,7 @@
 package kk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,19 @@ public class VogelgrippeTest
 			assertTrue(hit + " in round " + turns.get(turn).getRound() + ", turn " + turns.get(turn).getTurn(), movedOff);
 		}
 		assertEquals(EnumSet.of(RobotState.HIT_WALL, RobotState.HIT_ROBOT), hits);
+	}
+
+	@Test
+	public void teamNeverTracksATeammate() {
+		BattleResults winner = battle(3, "kk.VogelgrippeTeam*,sample.SittingDuck");
+		StringBuilder output = new StringBuilder();
+		for(ITurnSnapshot turn : turns)
+			for(IRobotSnapshot robot : turn.getRobots())
+				if(robot.getName().startsWith("kk.Vogelgrippe")) output.append(robot.getOutputStreamSnapshot());
+		assertFalse(output.toString().contains("Tracking kk.Vogelgrippe"));
+		assertTrue(output.toString().contains("Tracking sample.SittingDuck"));
+		assertTrue(winner.getTeamLeaderName().startsWith("kk.VogelgrippeTeam"));
+		assertEquals(3, winner.getFirsts());
 	}
 
 	@Test
