@@ -113,8 +113,9 @@ public class VogelgrippeTest
 		assertEquals(Color.green.getRGB(), me(0).getBodyColor());
 		boolean shotWhileApproaching = false;
 		for(int turn = 0; turn < turns.size(); turn++) {
-			assertNotEquals("Robocode's default body colour", 0xFF29298C, me(turn).getBodyColor());
-			shotWhileApproaching |= me(turn).getGunColor() == Color.red.getRGB() && me(turn).getBodyColor() == Color.blue.getRGB();
+			IRobotSnapshot robot = me(turn);
+			assertNotEquals("Robocode's default body colour", 0xFF29298C, robot.getBodyColor());
+			shotWhileApproaching |= robot.getGunColor() == Color.red.getRGB() && robot.getBodyColor() == Color.blue.getRGB();
 		}
 		assertTrue(shotWhileApproaching);
 	}
@@ -134,8 +135,9 @@ public class VogelgrippeTest
 			// Moving again counts, and so does being stopped by the other kind of obstacle, as between a wall and a
 			// robot that pushes; after ramming a robot, ramming again counts too, since it keeps ramming its target.
 			for(int next = turn + 1; next <= turn + 20; next++) {
-				RobotState state = me(next).getState();
-				movedOff |= me(next).getVelocity() != 0 || state == RobotState.HIT_ROBOT
+				IRobotSnapshot after = me(next);
+				RobotState state = after.getState();
+				movedOff |= after.getVelocity() != 0 || state == RobotState.HIT_ROBOT
 						|| state == RobotState.HIT_WALL && hit == RobotState.HIT_ROBOT;
 			}
 			assertTrue(hit + " in round " + turns.get(turn).getRound() + ", turn " + turns.get(turn).getTurn(), movedOff);
