@@ -182,7 +182,7 @@ public class Vogelgrippe extends TeamRobot
 		if(b && !scanning) {
 			scanning = true;
 			setColors(Color.green,Color.green,Color.green);
-		} else if(scanning) {
+		} else if(!b && scanning) {
 			scanning = false;
 			setColors(attacking?Color.red:normalcolor,normalcolor,normalcolor);
 		}
@@ -225,7 +225,7 @@ public class Vogelgrippe extends TeamRobot
 		double gunbearing = abs(normalRelativeAngle(bearing+myheading-mygunheading));
 		// Rough motion score: up to 10 from the heading term (180 / 18) times up to 1 from speed
 		// (8 / 8), so it falls in 0 to 10.
-		double movefactor = (abs(normalRelativeAngle(mygunheading+heading)) / 18) * (abs(velocity) / 8);
+		double movefactor = (abs(normalRelativeAngle(heading-mygunheading)) / 18) * (abs(velocity) / 8);
 		
 		// Farther targets need a tighter gun bearing and a lower motion score before firing; each
 		// later branch is only reached when all earlier ones failed.
@@ -308,7 +308,7 @@ public class Vogelgrippe extends TeamRobot
 			}
 		}
 		
-		lastDistance = distance;
+		if(name.equals(trackName)) lastDistance = distance;
 	}
 	
 	public void onHitRobot(HitRobotEvent e) {
@@ -323,7 +323,7 @@ public class Vogelgrippe extends TeamRobot
 		} else {
 			ahead(15);
 		}
-		direction *= 1;
+		direction *= -1;
 		if(isTeammate(name)) return;
 		setAttack(null);
 		setAttack(name);
