@@ -62,12 +62,12 @@ public class Vogelgrippe extends TeamRobot
 				// swing across the full width, flipping side each time.
 				if(count==0) {
 
-					radarWidth *= -1f;
-					turnRadarLeft(radarWidth/2f);
+					radarWidth *= -1;
+					turnRadarLeft(radarWidth/2);
 
 				} else {
 
-					radarWidth *= -1f;
+					radarWidth *= -1;
 					turnRadarLeft(radarWidth);
 
 				}
