@@ -283,7 +283,7 @@ public class Vogelgrippe extends TeamRobot
 				
 				if(getDistanceRemaining() < 1) {
 
-					double miss = (int)distance % 50 < 25 ? 42 : -42;
+					double miss = distance % 50 < 25 ? 42 : -42;
 
 					optimizedTurn(bearing - (direction * miss),velocity,distance);
 					optimizedMove(50);
