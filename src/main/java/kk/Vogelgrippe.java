@@ -202,7 +202,6 @@ public class Vogelgrippe extends TeamRobot
 		double myenergy = getEnergy();
 		double distance = e.getDistance();
 		double velocity = e.getVelocity();
-		double myvelocity = getVelocity();
 		double bearing = e.getBearing();
 		double heading = e.getHeading();
 		double myheading = getHeading();
@@ -368,12 +367,11 @@ public class Vogelgrippe extends TeamRobot
 	public double normalRelativeAngle(double angle) {
 		if (angle > -180 && angle <= 180)
 			return angle;
-		double fixedAngle = angle;
-		while (fixedAngle <= -180)
-			fixedAngle += 360;
-		while (fixedAngle > 180)
-			fixedAngle -= 360;
-		return fixedAngle;
+		while (angle <= -180)
+			angle += 360;
+		while (angle > 180)
+			angle -= 360;
+		return angle;
 	}
 	
 	public double abs(double x) {
