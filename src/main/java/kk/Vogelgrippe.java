@@ -306,8 +306,6 @@ public class Vogelgrippe extends TeamRobot
 				}
 			}
 		}
-		
-		if(name.equals(trackName)) lastDistance = distance;
 	}
 	
 	public void onHitRobot(HitRobotEvent e) {
